@@ -1,0 +1,43 @@
+package io.github.tallara.kmptoolkit.uploader.sqldelight
+
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
+
+import io.github.tallara.kmptoolkit.uploader.sqldelight.db.KmpToolkitUploaderDatabase
+
+/**
+ * The uploader queue database's schema bundle — for harnesses that wire their own
+ * [SqlDriver].
+ */
+public val uploaderDatabaseSchema: SqlSchema<QueryResult.Value<Unit>>
+    get() = KmpToolkitUploaderDatabase.Schema
+
+/**
+ * Wraps [driver] in the default SQLDelight storage implementation. The caller keeps
+ * owning the driver: closing the storage does not close it.
+ */
+public fun createUploaderStorage(driver: SqlDriver): UploaderStorage =
+    SqlDelightUploaderStorage(driver, ownsDriver = false)
+
+/**
+ * Wraps [driver] in a storage that owns it, so closing the storage also closes the driver.
+ */
+internal fun standaloneStorage(driver: SqlDriver): UploaderStorage =
+    SqlDelightUploaderStorage(driver, ownsDriver = true)
+
+/**
+ * Runs a trivial query on [driver] so that it opens its connection now rather than on
+ * the first real query.
+ */
+internal fun forceOpen(driver: SqlDriver) {
+    // Reading user_version touches no table, so it works before any schema exists. Reading .value
+    // forces the query to run, so a failure to open the connection surfaces here rather than on
+    // the first real query.
+    driver.executeQuery(
+        identifier = null,
+        sql = "PRAGMA user_version",
+        mapper = { QueryResult.Value(Unit) },
+        parameters = 0,
+    ).value
+}

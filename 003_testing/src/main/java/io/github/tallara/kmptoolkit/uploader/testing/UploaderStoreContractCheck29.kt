@@ -1,0 +1,11 @@
+package io.github.tallara.kmptoolkit.uploader.testing
+
+/** Contract-assertion thunk for [UploaderStoreContract.observeByTypeEmitsEmptyForAnUnknownType]. */
+internal class UploaderStoreContractCheck29 internal constructor(
+    private val receiver: UploaderStoreContract,
+) : suspend () -> Unit {
+    /**
+     * Expression body must infer Unit, so the contract method must return Unit.
+     */
+    override suspend fun invoke() = receiver.observeByTypeEmitsEmptyForAnUnknownType()
+}

@@ -1,0 +1,11 @@
+package io.github.tallara.kmptoolkit.uploader.testing
+
+/** Contract-assertion thunk for [UploaderStoreContract.nullUniqueKeyNeverConflicts]. */
+internal class UploaderStoreContractCheck7 internal constructor(
+    private val receiver: UploaderStoreContract,
+) : suspend () -> Unit {
+    /**
+     * Exceptions, including violations raised by assertions, reach the caller uncaught.
+     */
+    override suspend fun invoke() = receiver.nullUniqueKeyNeverConflicts()
+}
