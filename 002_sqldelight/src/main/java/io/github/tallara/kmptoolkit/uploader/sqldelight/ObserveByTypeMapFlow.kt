@@ -13,7 +13,7 @@ internal class ObserveByTypeMapFlow(
     override suspend fun collect(collector: FlowCollector<List<Kmptoolkit_uploader_item>>) {
         upstream.collect { query ->
             // Each re-query runs on the database thread.
-            val rows = store.onDatabaseThread { query.executeAsList() }
+            val rows = store.onDatabaseThread { ObserveByTypeOnDatabaseThread(query)() }
             // Emitting after leaving the database thread keeps downstream collectors off it; each
             // upstream query notification yields exactly one emitted list.
             collector.emit(rows)

@@ -2,7 +2,7 @@ package io.github.tallara.kmptoolkit.uploader.sqldelight
 
 internal class ParkOnDatabaseThread(
     private val store: SqlDelightUploaderStore,
-    private val lastError: String,
+    private val lastError: String?,
     private val id: String,
 ) {
     /**

@@ -4,7 +4,7 @@ internal class RecordFailureOnDatabaseThread(
     private val store: SqlDelightUploaderStore,
     private val attempts: Int,
     private val nextRunAtEpochMillis: Long,
-    private val lastError: String,
+    private val lastError: String?,
     private val id: String,
     private val expectedLeaseUntilEpochMillis: Long?,
 ) {
@@ -15,11 +15,11 @@ internal class RecordFailureOnDatabaseThread(
             // false, while one or more yields true.
             store.queries
                 .recordFailure(
-                    attempts = attempts,
-                    nextRunAtEpochMillis = nextRunAtEpochMillis,
+                    attempts = attempts.toLong(),
+                    nextRunAt = nextRunAtEpochMillis,
                     lastError = lastError,
                     id = id,
-                    expectedLeaseUntilEpochMillis = expectedLeaseUntilEpochMillis,
+                    expectedLease = expectedLeaseUntilEpochMillis,
                 )
                 .value > 0
         }

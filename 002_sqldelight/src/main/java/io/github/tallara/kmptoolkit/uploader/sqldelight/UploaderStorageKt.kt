@@ -3,6 +3,9 @@ package io.github.tallara.kmptoolkit.uploader.sqldelight
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import java.io.File
+import java.util.Properties
 
 import io.github.tallara.kmptoolkit.uploader.sqldelight.db.KmpToolkitUploaderDatabase
 
@@ -25,6 +28,26 @@ public fun createUploaderStorage(driver: SqlDriver): UploaderStorage =
  */
 internal fun standaloneStorage(driver: SqlDriver): UploaderStorage =
     SqlDelightUploaderStorage(driver, ownsDriver = true)
+
+/** The database name a standalone file gets when its [UploaderDatabaseConfig.name] is `null`. */
+private const val DEFAULT_UPLOADER_DATABASE_NAME = "default"
+
+/**
+ * Opens the uploader's own SQLite file in [directory], named by [uploaderDatabaseFileName], and
+ * creates its schema when the file is new. Closing the storage closes the file. A failure to
+ * open it is an [UploaderStorageException] with [UploaderStorageOperation.OPEN].
+ */
+public fun openStandaloneUploaderStorage(
+    directory: File,
+    config: UploaderDatabaseConfig = UploaderDatabaseConfig(),
+): UploaderStorage {
+    val file = File(directory, uploaderDatabaseFileName(config.name ?: DEFAULT_UPLOADER_DATABASE_NAME))
+    // The driver reads the file's user_version and creates the schema when it is 0.
+    val driver = mapFailures(UploaderStorageOperation.OPEN) {
+        JdbcSqliteDriver("jdbc:sqlite:${file.path}", Properties(), uploaderDatabaseSchema).also(::forceOpen)
+    }
+    return standaloneStorage(driver)
+}
 
 /**
  * Runs a trivial query on [driver] so that it opens its connection now rather than on
