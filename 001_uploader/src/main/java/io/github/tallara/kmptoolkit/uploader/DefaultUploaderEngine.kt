@@ -137,14 +137,13 @@ internal class DefaultUploaderEngine(
             store.park(item.id, "No handler for type ${item.type}")
             return false
         }
-        val due = when (item.state) {
-            UploaderItemState.PENDING -> item.nextRunAtEpochMillis <= now
-            UploaderItemState.IN_FLIGHT -> item.leaseUntilEpochMillis <= now
-            UploaderItemState.PARKED -> false
-        }
         val satisfied = handler.constraintKeys.all { constraintProviders[it]?.satisfied?.value == true }
-        return if (due && satisfied) attempt(handler, item) else true
+        return if (item.dueAtEpochMillis() <= now && satisfied) attempt(handler, item) else true
     }
+
+    /** When an active item is next due: at its lease end while in flight, else at its next run. */
+    private fun UploaderItem.dueAtEpochMillis(): Long =
+        if (state == UploaderItemState.IN_FLIGHT) leaseUntilEpochMillis else nextRunAtEpochMillis
 
     private suspend fun <P : Any> attempt(handler: UploaderHandler<P>, item: UploaderItem): Boolean {
         val leaseUntil = clock.nowEpochMillis() + config.attemptLease.inWholeMilliseconds
@@ -193,7 +192,7 @@ internal class DefaultUploaderEngine(
         }
         wakeScheduler.scheduleWake()
         val nextWake = left
-            .map { if (it.state == UploaderItemState.IN_FLIGHT) it.leaseUntilEpochMillis else it.nextRunAtEpochMillis }
+            .map { it.dueAtEpochMillis() }
             .filter { it > passStart }
             .minOrNull() ?: return
         val delayMillis = (nextWake - clock.nowEpochMillis()).coerceAtLeast(0)
