@@ -16,15 +16,15 @@ public class UploaderStoreContract(
     /** Runs every check; the first broken one throws [UploaderStoreContractViolation]. */
     public suspend fun runAll() {
         listOf(
-            UploaderStoreContractCheck3(this),
-            UploaderStoreContractCheck4(this),
-            UploaderStoreContractCheck5(this),
-            UploaderStoreContractCheck6(this),
-            UploaderStoreContractCheck7(this),
-            UploaderStoreContractCheck8(this),
-            UploaderStoreContractCheck9(this),
-            UploaderStoreContractCheck29(this),
-            UploaderStoreContractCheck30(this),
+            InsertedItemRoundTripsUnchangedCheck(this),
+            InsertionOrderSurvivesSameMillisecondInsertsCheck(this),
+            GetAllActiveExcludesParkedCheck(this),
+            GetAllActiveIncludesInFlightCheck(this),
+            NullUniqueKeyNeverConflictsCheck(this),
+            InsertKeepIsRefusedByPendingCheck(this),
+            InsertKeepIsRefusedByInFlightCheck(this),
+            ObserveByTypeEmitsEmptyForAnUnknownTypeCheck(this),
+            ClearAllEmptiesTheStoreCheck(this),
         ).forEach { check -> check() }
     }
 

@@ -1,7 +1,7 @@
 package io.github.tallara.kmptoolkit.uploader.testing
 
 /** Contract-assertion thunk for [UploaderStoreContract.getAllActiveExcludesParked]. */
-internal class UploaderStoreContractCheck5 internal constructor(
+internal class GetAllActiveExcludesParkedCheck internal constructor(
     private val receiver: UploaderStoreContract,
 ) : suspend () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package io.github.tallara.kmptoolkit.uploader.testing
 
 /** Contract-assertion thunk for [UploaderStoreContract.insertKeepIsRefusedByInFlight]. */
-internal class UploaderStoreContractCheck9 internal constructor(
+internal class InsertKeepIsRefusedByInFlightCheck internal constructor(
     private val receiver: UploaderStoreContract,
 ) : suspend () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package io.github.tallara.kmptoolkit.uploader.testing
 
 /** Contract-assertion thunk for [UploaderStoreContract.insertedItemRoundTripsUnchanged]. */
-internal class UploaderStoreContractCheck3 internal constructor(
+internal class InsertedItemRoundTripsUnchangedCheck internal constructor(
     private val receiver: UploaderStoreContract,
 ) : suspend () -> Unit {
     /**

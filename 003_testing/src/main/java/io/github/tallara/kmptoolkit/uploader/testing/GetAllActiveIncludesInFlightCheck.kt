@@ -1,7 +1,7 @@
 package io.github.tallara.kmptoolkit.uploader.testing
 
 /** Contract-assertion thunk for [UploaderStoreContract.getAllActiveIncludesInFlight]. */
-internal class UploaderStoreContractCheck6 internal constructor(
+internal class GetAllActiveIncludesInFlightCheck internal constructor(
     private val receiver: UploaderStoreContract,
 ) : suspend () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package io.github.tallara.kmptoolkit.uploader.testing
 
 /** Contract-assertion thunk for [UploaderStoreContract.insertionOrderSurvivesSameMillisecondInserts]. */
-internal class UploaderStoreContractCheck4 internal constructor(
+internal class InsertionOrderSurvivesSameMillisecondInsertsCheck internal constructor(
     private val receiver: UploaderStoreContract,
 ) : suspend () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package io.github.tallara.kmptoolkit.uploader.testing
 
 /** Contract-assertion thunk for [UploaderStoreContract.insertKeepIsRefusedByPending]. */
-internal class UploaderStoreContractCheck8 internal constructor(
+internal class InsertKeepIsRefusedByPendingCheck internal constructor(
     private val receiver: UploaderStoreContract,
 ) : suspend () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package io.github.tallara.kmptoolkit.uploader.testing
 
 /** Contract-assertion thunk for [UploaderStoreContract.nullUniqueKeyNeverConflicts]. */
-internal class UploaderStoreContractCheck7 internal constructor(
+internal class NullUniqueKeyNeverConflictsCheck internal constructor(
     private val receiver: UploaderStoreContract,
 ) : suspend () -> Unit {
     /**

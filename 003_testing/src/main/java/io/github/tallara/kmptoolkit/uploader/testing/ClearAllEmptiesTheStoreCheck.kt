@@ -1,7 +1,7 @@
 package io.github.tallara.kmptoolkit.uploader.testing
 
 /** Contract-assertion thunk for [UploaderStoreContract.clearAllEmptiesTheStore]. */
-internal class UploaderStoreContractCheck30 internal constructor(
+internal class ClearAllEmptiesTheStoreCheck internal constructor(
     private val receiver: UploaderStoreContract,
 ) : suspend () -> Unit {
     /**

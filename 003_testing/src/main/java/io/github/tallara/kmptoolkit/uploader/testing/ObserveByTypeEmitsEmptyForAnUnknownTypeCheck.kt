@@ -1,7 +1,7 @@
 package io.github.tallara.kmptoolkit.uploader.testing
 
 /** Contract-assertion thunk for [UploaderStoreContract.observeByTypeEmitsEmptyForAnUnknownType]. */
-internal class UploaderStoreContractCheck29 internal constructor(
+internal class ObserveByTypeEmitsEmptyForAnUnknownTypeCheck internal constructor(
     private val receiver: UploaderStoreContract,
 ) : suspend () -> Unit {
     /**
