@@ -31,3 +31,10 @@ data class UploaderDatabaseConfig(
         val FORBIDDEN_CHARACTERS = setOf('/', '\\', ' ', '\u0000')
     }
 }
+
+/**
+ * The on-disk file name for the uploader's database with the given [name], following the
+ * `<name>.kmptoolkit.<library>.db` convention.
+ */
+public fun uploaderDatabaseFileName(name: String): String =
+    "$name.kmptoolkit.uploader.db"

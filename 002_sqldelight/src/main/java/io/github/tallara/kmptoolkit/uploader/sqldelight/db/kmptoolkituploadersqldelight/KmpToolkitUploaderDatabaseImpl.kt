@@ -7,6 +7,7 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import io.github.tallara.kmptoolkit.uploader.sqldelight.db.KmpToolkitUploaderDatabase
 import io.github.tallara.kmptoolkit.uploader.sqldelight.db.UploaderItemQueries
+import kotlin.reflect.KClass
 
 internal class KmpToolkitUploaderDatabaseImpl(
   driver: SqlDriver,
@@ -70,3 +71,13 @@ internal class KmpToolkitUploaderDatabaseImpl(
     ): QueryResult.Value<Unit> = QueryResult.Unit
   }
 }
+
+/**
+ * Public accessors return the interface type, so callers outside this module never reference the
+ * internal implementation.
+ */
+public val KClass<KmpToolkitUploaderDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = KmpToolkitUploaderDatabaseImpl.Schema
+
+public fun KClass<KmpToolkitUploaderDatabase>.newInstance(driver: SqlDriver): KmpToolkitUploaderDatabase
+    = KmpToolkitUploaderDatabaseImpl(driver)
