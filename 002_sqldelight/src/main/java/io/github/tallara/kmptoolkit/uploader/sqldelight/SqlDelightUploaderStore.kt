@@ -65,7 +65,7 @@ internal class SqlDelightUploaderStore(
         RecordFailureOnDatabaseThread(this, attempts, nextRunAtEpochMillis, lastError, id, expectedLeaseUntilEpochMillis)()
     }
 
-    override suspend fun markInFlight(id: String, leaseUntilEpochMillis: Long) = markInFlightBlock(id, leaseUntilEpochMillis)
+    override suspend fun markInFlight(id: String, leaseUntilEpochMillis: Long) = markInFlightOnDatabaseThread(id, leaseUntilEpochMillis)
 
     override suspend fun park(id: String, lastError: String?) = onDatabaseThread { ParkOnDatabaseThread(this, lastError, id)() }
 

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 // cancellation surfaces as an UploaderStorageException.
 
 @Throws(UploaderStorageException::class, CancellationException::class)
-internal suspend fun SqlDelightUploaderStore.markInFlightBlock(
+internal suspend fun SqlDelightUploaderStore.markInFlightOnDatabaseThread(
     id: String,
     leaseUntilEpochMillis: Long,
 ): Unit = onDatabaseThread {
