@@ -20,21 +20,21 @@ class UploaderDrainWorker(
     override suspend fun doWork(): Result {
         // A missing input key falls back to the WorkManagerWakeConfig default, so the worker also
         // runs without input data.
-        val engineWaitMillis = inputData.getLong(
+        val engineWait = inputData.getLong(
             ENGINE_WAIT_MILLIS_KEY,
             WorkManagerWakeConfig.DEFAULT_ENGINE_WAIT.inWholeMilliseconds,
         ).toDuration(DurationUnit.MILLISECONDS)
         // No engine within the wait means retry rather than failure, so WorkManager tries again
         // and can find an engine registered later.
-        val engine = UploaderEngineRegistry.await(engineWaitMillis)
+        val engine = UploaderEngineRegistry.await(engineWait)
             ?: return Result.retry()
-        val drainBudgetMillis = inputData.getLong(
+        val drainBudget = inputData.getLong(
             DRAIN_BUDGET_MILLIS_KEY,
             WorkManagerWakeConfig.DEFAULT_DRAIN_BUDGET.inWholeMilliseconds,
         ).toDuration(DurationUnit.MILLISECONDS)
         // The budget counts from this call, so one run can last up to the engine wait plus the
         // drain budget.
-        val drained = engine.awaitDrained(drainBudgetMillis)
+        val drained = engine.awaitDrained(drainBudget)
         return if (drained) Result.success() else Result.retry()
     }
 
